@@ -89,9 +89,11 @@ public class GravacaoServiceTest {
         return null;
     }
 
-    String estado(String id) {
-        try { return entrada(id).getString("estado"); } catch (Exception e) { return null; }
+    String campo(String id, String chave) {
+        try { return entrada(id).optString(chave); } catch (Exception e) { return null; }
     }
+
+    String estado(String id) { return campo(id, "estado"); }
 
     /** Arranca o serviço como o sistema o faria com o intent que a app lhe mandou. */
     ServiceController<GravacaoService> servico() {
@@ -170,7 +172,7 @@ public class GravacaoServiceTest {
         String futura = ponte.marcar(agora + 3600000, 0, "Futura", url("/media.m3u8"));
         assertEquals(1, alarmes.getScheduledAlarms().size());
         ServiceController<GravacaoService> s = servico();
-        esperar(() -> { try { return entrada(aGravar).getLong("tam") > 0; } catch (Exception e) { return false; } });
+        esperar(() -> !"0".equals(campo(aGravar, "tam")));
         File dir = new File(entrada(aGravar).getString("dir"));
         ponte.apagar(aGravar);
         ponte.apagar(futura);
@@ -216,7 +218,7 @@ public class GravacaoServiceTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getAbsolutePath()),
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), adts);
         ponte.exportar(id);
-        esperar(() -> { try { return "guardado".equals(entrada(id).optString("exp")); } catch (Exception e) { return false; } });
+        esperar(() -> "guardado".equals(campo(id, "exp")));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, Files.readAllBytes(Galeria.video.toPath()));
         assertEquals("Jogo AB " + id + ".mp4", Galeria.valores.getAsString("_display_name"));
         assertEquals("Movies/CanalExemplo", Galeria.valores.getAsString("relative_path"));
@@ -224,7 +226,7 @@ public class GravacaoServiceTest {
         // Sem segmentos, dá erro.
         String vazia = ponte.marcar(agora + 3600000, 0, "Vazia", url("/media.m3u8"));
         ponte.exportar(vazia);
-        esperar(() -> { try { return "erro".equals(entrada(vazia).optString("exp")); } catch (Exception e) { return false; } });
+        esperar(() -> "erro".equals(campo(vazia, "exp")));
     }
 
     // Tarefa 10
