@@ -64,8 +64,8 @@ public class AlertasService extends FirebaseMessagingService {
                         (HttpURLConnection) new URL(imagemUri.toString()).openConnection();
                 conexao.setConnectTimeout(6000);
                 conexao.setReadTimeout(8000);
-                foto = BitmapFactory.decodeStream(conexao.getInputStream());
-                conexao.disconnect();
+                try { foto = BitmapFactory.decodeStream(conexao.getInputStream()); }
+                finally { conexao.disconnect(); }
             }
         } catch (Exception semImagem) {
             // Se falhar a imagem, o aviso fica só com texto.

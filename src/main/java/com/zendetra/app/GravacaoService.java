@@ -563,7 +563,7 @@ public class GravacaoService extends Service {
                     if (agora < fim) { comecar(o); aGravar = o.optString("t"); }
                     else mudar(this, id, "estado", "pronta");
                 }
-            }
+            } else ativos.remove(id); // acabada (pronta, erro ou perdida): o motor já não conta
         }
         // Nothing running and nothing waiting: release locks, drop the notification and stop.
         if (ativos.isEmpty() && marcadas == 0) {
@@ -987,7 +987,7 @@ public class GravacaoService extends Service {
                 throw e;
             }
             Uri uri = null; android.os.ParcelFileDescriptor pfd = null;
-            MediaMuxer mx = null; File out = null;
+            MediaMuxer mx = null; File out = null; MediaExtractor ex = null;
             try {
                 // An unknown id returns early; the finally block still frees the guard.
                 JSONObject o = achar(c, id);
@@ -1066,7 +1066,7 @@ public class GravacaoService extends Service {
                     // base becomes the smallest sample time in this file, so its timestamps can be
                     // rebased to zero and shifted by acc.
                     long base = Long.MAX_VALUE; long fimMax = 0;
-                    MediaExtractor ex = new MediaExtractor();
+                    ex = new MediaExtractor();
                     try { ex.setDataSource(f.getAbsolutePath()); }
                     catch (Exception e) { ex.release(); continue; }
                     int iv = -1, ia = -1;
@@ -1218,6 +1218,7 @@ public class GravacaoService extends Service {
                 mudar(c, id, "exp", "guardado");
             } catch (Throwable e) {
                 if (mx != null) try { mx.release(); } catch (Exception ig) {}
+                if (ex != null) try { ex.release(); } catch (Exception ig) {}
                 if (pfd != null) try { pfd.close(); } catch (Exception ig) {}
                 if (uri != null) try { c.getContentResolver().delete(uri, null, null); } catch (Exception ig) {}
                 if (out != null) out.delete();

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,7 +134,7 @@ public class GravacaoServiceTest {
     // Tarefas 5 e 6
     @Test public void gravaOsSegmentosNovosDaListaMestreAtePronta() throws Exception {
         String id = ponte.marcar(0, agora + 2000, "Jogo", url("/mestre.m3u8"));
-        servico();
+        ServiceController<GravacaoService> s = servico();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("● A gravar: Jogo", shadowOf(nm).getNotification(GravacaoService.NOTIF_ID)
                 .extras.getString(Notification.EXTRA_TEXT));
@@ -146,6 +147,9 @@ public class GravacaoServiceTest {
         assertTrue(lista, lista.endsWith("#EXTINF:2.0,\ns00000.ts\n#EXT-X-DISCONTINUITY\n"
                 + "#EXTINF:1.5,\ns00001.ts\n#EXTINF:2.0,\ns00002.ts\n#EXT-X-ENDLIST\n"));
         assertFalse(new File(o.getString("dir"), "s00003.ts").exists());
+        // Acabada a gravação, a verificação seguinte para o serviço.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(s.get()).isStoppedBySelf());
     }
 
     @Test public void semSegmentosDaErroPassadaFicaPerdidaEInterrompidaRetoma() throws Exception {
