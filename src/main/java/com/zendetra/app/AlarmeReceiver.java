@@ -45,13 +45,13 @@ public class AlarmeReceiver extends BroadcastReceiver {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     .putExtra("abrir", "direto");
             int flag = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             // Request code 2 keeps this PendingIntent apart from the one AlertasService makes with
             // code 0 for an identical intent, so FLAG_UPDATE_CURRENT on one never overwrites the
             // other.
             PendingIntent pi = PendingIntent.getActivity(ctx, 2, ao, flag);
 
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(ctx, "programacao")
                     : new Notification.Builder(ctx);
             String texto = "Daqui a 1 minuto: " + (titulo != null ? titulo : "o teu programa")

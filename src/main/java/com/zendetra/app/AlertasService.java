@@ -78,13 +78,13 @@ public class AlertasService extends FirebaseMessagingService {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("abrir", "direto");
         int flag = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_IMMUTABLE : 0);
         // With request code 0 and FLAG_UPDATE_CURRENT, every alert reuses one PendingIntent,
         // refreshed each time with this intent's extras.
         PendingIntent pi = PendingIntent.getActivity(this, 0, ao, flag);
 
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, "programacao")
                 : new Notification.Builder(this);
 

@@ -124,7 +124,7 @@ public class GravacaoService extends Service {
         // JSON yields an empty list, and the next guardar would then overwrite the stored value.
         synchronized (LOCK) {
             try {
-                return new JSONArray(c.getSharedPreferences(PREF, 0).getString("lista", "[]"));
+                return new JSONArray(c.getSharedPreferences(PREF, MODE_PRIVATE).getString("lista", "[]"));
             } catch (Exception e) { return new JSONArray(); }
         }
     }
@@ -133,7 +133,7 @@ public class GravacaoService extends Service {
         synchronized (LOCK) {
             // commit() writes synchronously, so a ler on another thread right afterwards sees this
             // version.
-            c.getSharedPreferences(PREF, 0).edit().putString("lista", a.toString()).commit();
+            c.getSharedPreferences(PREF, MODE_PRIVATE).edit().putString("lista", a.toString()).commit();
         }
     }
 
@@ -171,13 +171,13 @@ public class GravacaoService extends Service {
     /** O URL do stream deve estar disponível mesmo sem estarmos dentro da app. */
     static String streamGuardado(Context c) {
         // Returns an empty string when no stream was ever saved.
-        return c.getSharedPreferences(PREF, 0).getString("stream", "");
+        return c.getSharedPreferences(PREF, MODE_PRIVATE).getString("stream", "");
     }
 
     static void definirStream(Context c, String url) {
         // Values that do not start with "http" are ignored silently, so the previous URL stays.
         if (url != null && url.startsWith("http")) {
-            c.getSharedPreferences(PREF, 0).edit().putString("stream", url).apply();
+            c.getSharedPreferences(PREF, MODE_PRIVATE).edit().putString("stream", url).apply();
         }
     }
 
@@ -281,7 +281,7 @@ public class GravacaoService extends Service {
         try {
             // On API 26+ a service started this way must call startForeground quickly, which
             // onStartCommand does first through primeiroPlano.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(it);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(it);
             else c.startService(it);
         } catch (Exception e) {
             // If the foreground start throws, a plain start is tried; its failure is ignored.
@@ -300,7 +300,7 @@ public class GravacaoService extends Service {
         int fl = PendingIntent.FLAG_UPDATE_CURRENT;
         // API 23+ requires or allows an explicit mutability flag; these intents are never modified
         // by the receiver side.
-        if (Build.VERSION.SDK_INT >= 23) fl |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) fl |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(c, (tipo + chave).hashCode(), it, fl);
     }
 
@@ -314,10 +314,10 @@ public class GravacaoService extends Service {
         try {
             // On API 31+ without exact-alarm permission, an inexact alarm that still fires in idle
             // mode is used, so the start may come late.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 // Sem permissão de alarme exato: fica aproximado.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, p);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, p);
             } else {
                 am.setExact(AlarmManager.RTC_WAKEUP, quando, p);
@@ -350,9 +350,9 @@ public class GravacaoService extends Service {
         try {
             // Reminders persist as a JSON object from the start time in ms, as a string, to the
             // title. A second reminder for the same start overwrites the title.
-            JSONObject l = new JSONObject(c.getSharedPreferences(PREF, 0).getString("lemb", "{}"));
+            JSONObject l = new JSONObject(c.getSharedPreferences(PREF, MODE_PRIVATE).getString("lemb", "{}"));
             l.put(String.valueOf(ini), titulo);
-            c.getSharedPreferences(PREF, 0).edit().putString("lemb", l.toString()).apply();
+            c.getSharedPreferences(PREF, MODE_PRIVATE).edit().putString("lemb", l.toString()).apply();
         } catch (Exception ignore) {}
         // A past reminder time is saved but not armed; rearmar later drops it.
         long quando = ini - 60 * 1000L;
@@ -366,9 +366,9 @@ public class GravacaoService extends Service {
      */
     static void cancelarLembrete(Context c, long ini) {
         try {
-            JSONObject l = new JSONObject(c.getSharedPreferences(PREF, 0).getString("lemb", "{}"));
+            JSONObject l = new JSONObject(c.getSharedPreferences(PREF, MODE_PRIVATE).getString("lemb", "{}"));
             l.remove(String.valueOf(ini));
-            c.getSharedPreferences(PREF, 0).edit().putString("lemb", l.toString()).apply();
+            c.getSharedPreferences(PREF, MODE_PRIVATE).edit().putString("lemb", l.toString()).apply();
         } catch (Exception ignore) {}
         cancelarAlarme(c, "LEMB", String.valueOf(ini));
     }
@@ -390,7 +390,7 @@ public class GravacaoService extends Service {
         }
         // lembretes
         try {
-            JSONObject l = new JSONObject(c.getSharedPreferences(PREF, 0).getString("lemb", "{}"));
+            JSONObject l = new JSONObject(c.getSharedPreferences(PREF, MODE_PRIVATE).getString("lemb", "{}"));
             JSONArray ks = l.names();
             if (ks != null) for (int i = 0; i < ks.length(); i++) {
                 // A non-numeric key throws here, which abandons the loop and skips the final
@@ -401,7 +401,7 @@ public class GravacaoService extends Service {
                 if (ini > agora) lembrar(c, ini, l.optString(ks.getString(i)));
                 else l.remove(ks.getString(i));
             }
-            c.getSharedPreferences(PREF, 0).edit().putString("lemb", l.toString()).apply();
+            c.getSharedPreferences(PREF, MODE_PRIVATE).edit().putString("lemb", l.toString()).apply();
         } catch (Exception ignore) {}
         if (pend) acordar(c);
     }
@@ -488,7 +488,7 @@ public class GravacaoService extends Service {
      * time.
      */
     private Notification notif(String txt) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null && nm.getNotificationChannel(CANAL) == null)
                 nm.createNotificationChannel(new NotificationChannel(CANAL,
@@ -498,8 +498,8 @@ public class GravacaoService extends Service {
         Intent abrir = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int fl = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) fl |= PendingIntent.FLAG_IMMUTABLE;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) fl |= PendingIntent.FLAG_IMMUTABLE;
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CANAL) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_alerta)
          .setContentTitle("Canal Exemplo — Gravações")
@@ -515,7 +515,7 @@ public class GravacaoService extends Service {
      */
     private void primeiroPlano() {
         try {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NOTIF_ID, notif("A preparar…"),
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else
@@ -1012,7 +1012,7 @@ public class GravacaoService extends Service {
 
                 // On API 29+ the video is inserted into MediaStore as pending, so galleries hide
                 // it until IS_PENDING is cleared at the end.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.MediaColumns.DISPLAY_NAME, nome);
                     v.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 
     /** Cria o canal "programacao" dos avisos (Android 8 e acima). */
     static void criarCanal(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm != null) nm.createNotificationChannel(new NotificationChannel("programacao",
                 "Programação", NotificationManager.IMPORTANCE_HIGH));
@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
         try {
             for (String t : TOPICOS) FirebaseMessaging.getInstance().subscribeToTopic(t);
         } catch (Exception ignorar) {}
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 
         web = new WebView(this);

@@ -43,7 +43,7 @@ public class AlertasServiceTest {
     /** Cada subscrição fica na fila do Firebase, já que não há Play services que respondam. */
     static void esperarTopicos(Context c) throws Exception {
         GravacaoServiceTest.esperar(() -> {
-            String fila = c.getSharedPreferences("com.google.android.gms.appid", 0)
+            String fila = c.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
                     .getString("topic_operation_queue", "");
             for (String t : MainActivity.TOPICOS) if (!fila.contains("S!" + t)) return false;
             return true;

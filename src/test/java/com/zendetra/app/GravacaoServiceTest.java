@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
@@ -251,7 +252,7 @@ public class GravacaoServiceTest {
         assertEquals("direto", abre.getStringExtra("abrir"));
         ponte.cancelarLembrete(ini);
         assertTrue(alarmes.getScheduledAlarms().isEmpty());
-        assertEquals("{}", app.getSharedPreferences(GravacaoService.PREF, 0).getString("lemb", ""));
+        assertEquals("{}", app.getSharedPreferences(GravacaoService.PREF, Context.MODE_PRIVATE).getString("lemb", ""));
     }
 
     // Tarefa 11
@@ -265,7 +266,7 @@ public class GravacaoServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, alarmes.getScheduledAlarms().size());
-        JSONObject l = new JSONObject(app.getSharedPreferences(GravacaoService.PREF, 0).getString("lemb", ""));
+        JSONObject l = new JSONObject(app.getSharedPreferences(GravacaoService.PREF, Context.MODE_PRIVATE).getString("lemb", ""));
         assertTrue(l.has(String.valueOf(agora + 7200000)));
         assertFalse(l.has(String.valueOf(agora - 7200000)));
         assertEquals("VERIFICAR", shadowOf(app).getNextStartedService().getAction());
