@@ -462,15 +462,13 @@ public class GravacaoService extends Service {
                 }
                 if (it.getBooleanExtra("apagar", false)) {
                     // A pasta só some DEPOIS de o motor largar o ficheiro.
-                    final String fid = id;
                     // Deletion runs off the main thread. It waits up to 8 s for the recorder
                     // thread to release its files, then deletes whether or not the thread has
                     // finished.
-                    final Gravador fg = g;
                     new Thread(new Runnable() {
                         public void run() {
-                            try { if (fg != null && fg.thread != null) fg.thread.join(8000); } catch (Exception ignore) {}
-                            apagarJa(GravacaoService.this, fid);
+                            try { if (g != null && g.thread != null) g.thread.join(8000); } catch (Exception ignore) {}
+                            apagarJa(GravacaoService.this, id);
                         }
                     }).start();
                 }
@@ -918,8 +916,7 @@ public class GravacaoService extends Service {
             mudar(context, id, "tam", tam);
             // The final state is written only if the entry still exists; it is pronta when any
             // segment was ever saved, including resumed ones.
-            JSONObject o = achar(context, id);
-            if (o != null) mudar(context, id, "estado", segmentCount > 0 ? "pronta" : "erro");
+            if (achar(context, id) != null) mudar(context, id, "estado", segmentCount > 0 ? "pronta" : "erro");
         }
     }
 
@@ -931,7 +928,7 @@ public class GravacaoService extends Service {
     /** Usado pelo WebViewClient para responder aos pedidos de gravacoes.local. */
     static android.webkit.WebResourceResponse servir(Context c, Uri u) {
         // Answers WebView requests for recordings with CORS open and caching disabled.
-        java.util.Map<String, String> hd = new java.util.HashMap<>();
+        Map<String, String> hd = new HashMap<>();
         hd.put("Access-Control-Allow-Origin", "*");
         // Sem cache: a playlist cresce enquanto a gravação decorre.
         hd.put("Cache-Control", "no-cache");
@@ -1034,7 +1031,7 @@ public class GravacaoService extends Service {
                 }
 
                 // Durações de cada segmento, lidas do index.m3u8.
-                java.util.Map<String, Double> durs = new java.util.HashMap<>();
+                Map<String, Double> durs = new HashMap<>();
                 try {
                     File lm = new File(o.optString("dir"), "index.m3u8");
                     if (lm.exists()) {
