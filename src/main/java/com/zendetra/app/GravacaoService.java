@@ -454,11 +454,11 @@ public class GravacaoService extends Service {
                 else {
                     // Sem motor ativo: fecha o estado de uma gravação que ficou
                     // marcada como "gravando".
-                    JSONObject go = achar(this, id);
+                    JSONObject o = achar(this, id);
                     // With no recorder, an entry stuck in gravando is closed as pronta if any
                     // seconds were captured, otherwise erro.
-                    if (go != null && "gravando".equals(go.optString("estado")))
-                        mudar(this, id, "estado", go.optLong("dur") > 0 ? "pronta" : "erro");
+                    if (o != null && "gravando".equals(o.optString("estado")))
+                        mudar(this, id, "estado", o.optLong("dur") > 0 ? "pronta" : "erro");
                 }
                 if (it.getBooleanExtra("apagar", false)) {
                     // A pasta só some DEPOIS de o motor largar o ficheiro.
