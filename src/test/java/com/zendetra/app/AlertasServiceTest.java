@@ -54,7 +54,6 @@ public class AlertasServiceTest {
         return shadowOf(servico.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    // Tarefa 12
     @Test public void mostraTituloETextoDoBlocoNotificacaoOuDosDadosComImagem() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -89,7 +88,6 @@ public class AlertasServiceTest {
         assertEquals("direto", shadowOf(d.contentIntent).getSavedIntent().getStringExtra("abrir"));
     }
 
-    // Tarefa 13
     @Test public void novoTokenSubscreveOsTopicosDeNovo() throws Exception {
         FirebaseApp.initializeApp(servico);
         servico.onNewToken("novo");

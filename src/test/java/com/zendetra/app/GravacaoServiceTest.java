@@ -104,7 +104,6 @@ public class GravacaoServiceTest {
         return Robolectric.buildService(GravacaoService.class, it).create().startCommand(0, 1);
     }
 
-    // Tarefa 3
     @Test public void definirStreamGuardaSoEnderecosHttpQueMarcarUsa() throws Exception {
         ponte.definirStream("http://127.0.0.1/direto.m3u8");
         ponte.definirStream("rtmp://outro/direto");
@@ -115,7 +114,6 @@ public class GravacaoServiceTest {
         assertEquals(o.getLong("ini") + 3600000, o.getLong("fim"));
     }
 
-    // Tarefa 4
     @Test public void marcarGuardaAEntradaArmaOAlarmeEAcordaOServico() throws Exception {
         long ini = agora + 3600000;
         String id = ponte.marcar(ini, ini + 10 * 3600000, "Jogo", url("/mestre.m3u8"));
@@ -132,7 +130,6 @@ public class GravacaoServiceTest {
         assertEquals("VERIFICAR", shadowOf(app).getNextStartedService().getAction());
     }
 
-    // Tarefas 5 e 6
     @Test public void gravaOsSegmentosNovosDaListaMestreAtePronta() throws Exception {
         String id = ponte.marcar(0, agora + 2000, "Jogo", url("/mestre.m3u8"));
         ServiceController<GravacaoService> s = servico();
@@ -171,7 +168,6 @@ public class GravacaoServiceTest {
         assertTrue(lista, lista.contains("#EXTINF:4.0,\ns00000.ts\n#EXT-X-DISCONTINUITY\n#EXTINF:2.0,\ns00001.ts\n"));
     }
 
-    // Tarefa 8
     @Test public void apagarParaAGravacaoERemovePastaEntradaEAlarme() throws Exception {
         String aGravar = ponte.marcar(0, agora + 60000, "Longa", url("/media.m3u8"));
         String futura = ponte.marcar(agora + 3600000, 0, "Futura", url("/media.m3u8"));
@@ -206,7 +202,6 @@ public class GravacaoServiceTest {
         @Override public String getType(Uri u) { return "video/mp4"; }
     }
 
-    // Tarefa 9
     @Test public void exportarJuntaOsSegmentosNumMp4NaGaleria() throws Exception {
         Galeria.video = File.createTempFile("video", ".mp4");
         Robolectric.setupContentProvider(Galeria.class, "media");
@@ -234,7 +229,6 @@ public class GravacaoServiceTest {
         esperar(() -> "erro".equals(campo(vazia, "exp")));
     }
 
-    // Tarefa 10
     @Test public void lembreteAvisaUmMinutoAntesEAbreODiretoOuCancelase() throws Exception {
         long ini = agora + 3600000;
         ponte.lembrar(ini, "Jornal");
@@ -255,7 +249,6 @@ public class GravacaoServiceTest {
         assertEquals("{}", app.getSharedPreferences(GravacaoService.PREF, Context.MODE_PRIVATE).getString("lemb", ""));
     }
 
-    // Tarefa 11
     @Test public void depoisDoArranqueRearmaGravacoesELembretesFuturos() throws Exception {
         String id = ponte.marcar(agora + 3600000, 0, "Jogo", url("/media.m3u8"));
         ponte.lembrar(agora + 7200000, "Futuro");

@@ -42,7 +42,6 @@ public class MainActivityTest {
         AlertasServiceTest.esperarTopicos(a);
     }
 
-    // Tarefa 7
     @Test public void oWebViewTocaAsGravacoesDaPastaEDa404AoResto() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView w = web(a);
